@@ -55,7 +55,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun permissionsAreAskedAndARefusalIsToldAndLeavesNoTorch() {
+    fun permissionsAreAskedAndSetUpTheTorchOnlyWhenGranted() {
         addFlashCamera()
         val activity = start(granted = false)
         val request = shadowOf(activity).lastRequestedPermission
@@ -70,6 +70,8 @@ class MainActivityTest {
         idle()
         assertEquals("Permessi necessari per alcune funzionalità.", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.setTorchState(true))
+        assertTrue(start().setTorchState(true))
+        idle() // a state write left pending stalls Compose's frames in the tests after this one
     }
 
     @Test

@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by Maven first: fetches the AndroidX libraries, unpacks their classes into target/classes and links
-# the app's resources with theirs through Debian's aapt (resource apk and library R classes for Robolectric).
+# Run by Maven first: fetches the AndroidX libraries and links the resources with Debian's aapt.
 set -e
 repo=$1 t=target/android
 mkdir -p $t/aar $t/gen target/classes target/test-classes/com/android/tools

@@ -229,9 +229,8 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
     @Composable
     private fun WebAppRoot() {
         RequestPermissions { granted ->
-            if (granted) {
-                initializeFlashlight()
-            } else {
+            initializeFlashlight()
+            if (!granted) {
                 Toast.makeText(
                     this,
                     "Permessi necessari per alcune funzionalità.",
@@ -314,6 +313,8 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
                             try {
                                 val request = DownloadManager.Request(Uri.parse(url))
                                 request.setMimeType(mimetype)
+                                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
+                                request.addRequestHeader("User-Agent", userAgent)
                                 request.setDescription("Download file...")
                                 request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype))
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

@@ -20,7 +20,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.example.webapp.AppWebViewClient
 import com.example.webapp.MainActivity
 
-// La pagina "Giro di oggi" del portale, con la barra in alto e la freccia indietro.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GiroOggiScreen(onBack: () -> Unit) {

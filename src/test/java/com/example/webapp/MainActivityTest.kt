@@ -55,7 +55,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun permissionsAreAskedAndSetUpTheTorchOnlyWhenGranted() {
+    fun permissionsAreAskedAndSetUpTheTorchEvenWhenRefused() {
         addFlashCamera()
         val activity = start(granted = false)
         val request = shadowOf(activity).lastRequestedPermission
@@ -69,8 +69,7 @@ class MainActivityTest {
         )
         idle()
         assertEquals("Permessi necessari per alcune funzionalità.", ShadowToast.getTextOfLatestToast())
-        assertFalse(activity.setTorchState(true))
-        assertTrue(start().setTorchState(true))
+        assertTrue(activity.setTorchState(true))
         idle() // a state write left pending stalls Compose's frames in the tests after this one
     }
 
@@ -173,11 +172,13 @@ class MainActivityTest {
     @Test
     fun downloadGoesToDownloadManager() {
         val activity = start()
+        CookieManager.getInstance().setCookie(HOME_URL, "sessione=1")
         shadowOf(activity.webView).downloadListener.onDownloadStart(
             "$HOME_URL/file/listino.pdf", "agent", "attachment; filename=\"listino.pdf\"", "application/pdf", 10
         )
         val request = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals("listino.pdf", request.title)
+        assertEquals(listOf("Cookie" to "sessione=1", "User-Agent" to "agent"), request.requestHeaders.map { it.first to it.second })
         assertTrue(request.destination.toString().endsWith("Download/listino.pdf"))
         assertEquals("Download avviato...", ShadowToast.getTextOfLatestToast())
     }

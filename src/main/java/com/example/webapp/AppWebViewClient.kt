@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 class AppWebViewClient(
     private val canGoBack: androidx.compose.runtime.MutableState<Boolean>,
     private val currentWebViewUrl: androidx.compose.runtime.MutableState<String>,
-    private val contextView: Context
+    private val context: Context
 ) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -20,7 +20,7 @@ class AppWebViewClient(
 
         if (url.startsWith("https://maps.google.com/") || url.startsWith("https://www.google.com/maps/")) {
             try {
-                contextView.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 return true
             } catch (e: ActivityNotFoundException) {
                 return false // Let WebView try to load it if app not found
@@ -29,7 +29,7 @@ class AppWebViewClient(
 
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             try {
-                contextView.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (e: ActivityNotFoundException) {
                 Log.w("WebViewDebug", "No app for URL: $url", e)
             }

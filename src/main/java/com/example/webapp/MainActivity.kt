@@ -295,7 +295,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
                         webViewClient = AppWebViewClient(
                             canGoBack = canGoBack,
                             currentWebViewUrl = currentWebViewUrl,
-                            contextView = ctx
+                            context = ctx
                         )
                         settings.apply {
                             javaScriptEnabled = true
